@@ -1,0 +1,23 @@
+package org.eclipse.rdf4j.query.algebra;
+
+import java.util.Set;
+
+/**
+ * The left side's solutions that the right side also gives.
+ */
+public class Intersection extends BinaryTupleOperator {
+
+	public Intersection(TupleExpr leftArg, TupleExpr rightArg) {
+		super(leftArg, rightArg);
+	}
+
+	@Override
+	public Set<String> getBindingNames() {
+		return getLeftArg().getBindingNames();
+	}
+
+	@Override
+	public Set<String> getAssuredBindingNames() {
+		return getLeftArg().getAssuredBindingNames();
+	}
+}
