@@ -3,36 +3,23 @@ package org.eclipse.rdf4j.federated.algebra;
 
 import java.util.Set;
 
-import org.eclipse.rdf4j.query.algebra.AbstractQueryModelNode;
 import org.eclipse.rdf4j.query.algebra.Service;
-import org.eclipse.rdf4j.query.algebra.TupleExpr;
+import org.eclipse.rdf4j.query.algebra.UnaryTupleOperator;
 
 /**
- * Wraps a SERVICE clause for federated evaluation.
+ * Wraps a SERVICE clause for federated evaluation; it gives the service's names.
  */
-public class FedXService extends AbstractQueryModelNode implements TupleExpr {
-
-	private final Service service;
+public class FedXService extends UnaryTupleOperator {
 
 	public FedXService(Service service) {
-		this.service = adopt(service);
+		super(service);
 	}
 
 	public Service getService() {
-		return service;
+		return (Service) getArg();
 	}
 
 	public Set<String> getFreeVars() {
-		return service.getServiceVars();
-	}
-
-	@Override
-	public Set<String> getBindingNames() {
-		return service.getBindingNames();
-	}
-
-	@Override
-	public Set<String> getAssuredBindingNames() {
-		return service.getAssuredBindingNames();
+		return getService().getServiceVars();
 	}
 }
