@@ -987,9 +987,7 @@ final class CartesianJoinExplainAnalyzer {
 			Method method = target.getClass().getMethod(methodName);
 			method.setAccessible(true);
 			return method.invoke(target);
-		} catch (NoSuchMethodException ignored) {
-			return null;
-		} catch (IllegalAccessException | InvocationTargetException ignored) {
+		} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException ignored) {
 			return null;
 		}
 	}
