@@ -511,7 +511,7 @@ final class CartesianJoinExplainAnalyzer {
 			supportedSubtree = supportedSubtree && childInfo.supportedSubtree;
 		}
 
-		NodeInfo info = new NodeInfo(supportedSelf, supportedSubtree, immutableCopy(bindingNames), immutableCopy(assuredBindingNames), immutableCopy(use));
+		NodeInfo info = new NodeInfo(supportedSelf, supportedSubtree, bindingNames, assuredBindingNames, immutableCopy(use));
 		infoByNode.put(node, info);
 		return info;
 	}
